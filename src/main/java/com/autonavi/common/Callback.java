@@ -1,0 +1,5 @@
+package com.autonavi.common;
+
+public interface Callback<T> {
+   void callback(T result);
+}

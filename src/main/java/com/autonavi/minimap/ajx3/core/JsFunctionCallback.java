@@ -1,0 +1,4 @@
+package com.autonavi.minimap.ajx3.core;
+
+public interface JsFunctionCallback {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface ServiceRegistry {
+   static ServiceRegistry getInstance() {
+      return ServiceRegistryImpl.INSTANCE;
+   }
+}

@@ -1,0 +1,83 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationManagerTest {
+   private Application app;
+
+   @Before
+   public void setUp() throws Exception {
+      // the singletons outlive a test's Application
+      for(Class<?> type : new Class<?>[]{LocationManager.class, SettingsStore.class, LastLocationTracker.class, ServiceLocator.class, NaviConfigLoader.class, SensorListenerRegistry.class}) {
+         Field field = type.getDeclaredField("instance");
+         field.setAccessible(true);
+         field.set(null, null);
+      }
+      this.app = RuntimeEnvironment.getApplication();
+   }
+
+   static LocationOptions options() {
+      LocationOptions options = new LocationOptions();
+      options.enabled = true;
+      options.maxAccuracy = 100;
+      options.minIntervalSeconds = 5;
+      options.maxSpanSeconds = 60;
+      options.maxQueueSize = 10;
+      options.skipDuplicates = true;
+      return options;
+   }
+
+   // feeds a GPS track, one fix every 6 s of the clock, until the queue holds count fixes; the
+   // AMap client works on its own threads, in real time
+   static void feedGps(Context context, LocationManager manager, int count) throws InterruptedException {
+      android.location.LocationManager platform = (android.location.LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
+      long start = System.currentTimeMillis();
+      for(int i = 0; i < 40 && manager.locationQueue.size() < count; ++i) {
+         Location fix = new Location("gps");
+         fix.setLatitude(39.9 + i * 0.001);
+         fix.setLongitude(116.4);
+         fix.setAccuracy(5.0F);
+         fix.setTime(start + i * 6000L);
+         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+         shadowOf(platform).simulateLocation(fix);
+         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+         Thread.sleep(200);
+      }
+   }
+
+   @Test
+   public void startFeedsGpsFixesIntoQueueOnlyWithPermission() throws Exception {
+      LocationManager manager = LocationManager.getInstance();
+      manager.options = options();
+      manager.start();
+      assertFalse(manager.locationClient.isStarted());
+      assertFalse(LastLocationTracker.getInstance().tracking);
+      assertFalse(manager.receiverMonitor.registered);
+
+      shadowOf(this.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+      manager.start();
+      feedGps(this.app, manager, 2);
+      assertEquals(2, manager.locationQueue.size());
+      assertEquals("gps", manager.locationQueue.peek().getProvider());
+      assertEquals(39.90, manager.locationQueue.peek().getLatitude(), 0.01);
+   }
+}
