@@ -145,9 +145,9 @@ public class LocationManager {
                      // fix 61000 ms newer than the head is dropped, and the queue is not trimmed
                      // by age.
                      if(oldest == null || location.getTime() - oldest.getTime() <= (long)(LocationManager.this.options.maxSpanSeconds * 1000)) {
-                        // One entry is evicted only when size already exceeds maxQueueSize, so
-                        // with maxQueueSize 10 the queue holds up to 11 fixes.
-                        if(LocationManager.this.locationQueue.size() > LocationManager.this.options.maxQueueSize) {
+                        // One entry is evicted once size has reached maxQueueSize, so with
+                        // maxQueueSize 10 the queue holds at most 10 fixes.
+                        if(LocationManager.this.locationQueue.size() >= LocationManager.this.options.maxQueueSize) {
                            LocationManager.this.locationQueue.poll();
                         }
 
@@ -184,6 +184,9 @@ public class LocationManager {
                }
 
                for(Object observer : LocationManager.this.observers) {
+                  if(observer != null) {
+                     ((LocationObserver)observer).onLocationChanged(location);
+                  }
                }
             }
 

@@ -17,8 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationListener;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationManagerTest {
@@ -64,6 +69,22 @@ public class LocationManagerTest {
       }
    }
 
+   static AMapLocation fix(long time, double latitude, float accuracy) {
+      AMapLocation location = new AMapLocation("gps");
+      location.setTime(time);
+      location.setLatitude(latitude);
+      location.setLongitude(116.4);
+      location.setAccuracy(accuracy);
+      return location;
+   }
+
+   // hands a fix to the listener that the constructor gives the AMap client
+   static void deliver(LocationManager manager, AMapLocation location) throws Exception {
+      Field field = LocationManager.class.getDeclaredField("amapListener");
+      field.setAccessible(true);
+      ((AMapLocationListener)field.get(manager)).onLocationChanged(location);
+   }
+
    @Test
    public void startFeedsGpsFixesIntoQueueOnlyWithPermission() throws Exception {
       LocationManager manager = LocationManager.getInstance();
@@ -79,5 +100,29 @@ public class LocationManagerTest {
       assertEquals(2, manager.locationQueue.size());
       assertEquals("gps", manager.locationQueue.peek().getProvider());
       assertEquals(39.90, manager.locationQueue.peek().getLatitude(), 0.01);
+   }
+
+   @Test
+   public void observersHearAcceptedAMapFix() throws Exception {
+      LocationManager manager = LocationManager.getInstance();
+      manager.options = options();
+      List<Location> heard = new ArrayList<>();
+      manager.observers.add(null);
+      manager.observers.add(heard::add);
+      AMapLocation location = fix(100000L, 39.9, 5.0F);
+      deliver(manager, location);
+      assertEquals(List.of(location), heard);
+   }
+
+   @Test
+   public void queueNeverHoldsMoreThanMaxQueueSize() throws Exception {
+      LocationManager manager = LocationManager.getInstance();
+      manager.options = options();
+      manager.options.maxQueueSize = 3;
+      for(int i = 0; i < 4; ++i) {
+         deliver(manager, fix(100000L + i * 6000L, 39.9 + i * 0.001, 5.0F));
+      }
+      assertEquals(3, manager.locationQueue.size());
+      assertEquals(106000L, manager.locationQueue.peek().getTime());
    }
 }
