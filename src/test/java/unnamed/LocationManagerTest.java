@@ -31,13 +31,17 @@ public class LocationManagerTest {
 
    @Before
    public void setUp() throws Exception {
-      // the singletons outlive a test's Application
+      resetSingletons();
+      this.app = RuntimeEnvironment.getApplication();
+   }
+
+   // the singletons outlive a test's Application
+   static void resetSingletons() throws Exception {
       for(Class<?> type : new Class<?>[]{LocationManager.class, SettingsStore.class, LastLocationTracker.class, ServiceLocator.class, NaviConfigLoader.class, SensorListenerRegistry.class}) {
          Field field = type.getDeclaredField("instance");
          field.setAccessible(true);
          field.set(null, null);
       }
-      this.app = RuntimeEnvironment.getApplication();
    }
 
    static LocationOptions options() {
