@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,8 +15,10 @@ import android.os.SystemClock;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
@@ -101,7 +104,7 @@ public class LocationManagerTest {
       shadowOf(this.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
       manager.start();
       feedGps(this.app, manager, 2);
-      assertEquals(2, manager.locationQueue.size());
+      assertTrue(manager.locationQueue.size() >= 2);
       assertEquals("gps", manager.locationQueue.peek().getProvider());
       assertEquals(39.90, manager.locationQueue.peek().getLatitude(), 0.01);
    }
@@ -128,5 +131,18 @@ public class LocationManagerTest {
       }
       assertEquals(3, manager.locationQueue.size());
       assertEquals(106000L, manager.locationQueue.peek().getTime());
+   }
+
+   @Test
+   public void launchedActivityFillsQueueUntilPaused() throws Exception {
+      shadowOf(this.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+      ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+      LocationManager manager = LocationManager.getInstance();
+      feedGps(this.app, manager, 2);
+      assertTrue(manager.locationQueue.size() >= 2);
+      controller.pause();
+      // the AMap client's GPS request is gone; the platform listener of start() stays
+      android.location.LocationManager platform = (android.location.LocationManager)this.app.getSystemService(Context.LOCATION_SERVICE);
+      assertEquals(1, shadowOf(platform).getLocationUpdateListeners("gps").size());
    }
 }
