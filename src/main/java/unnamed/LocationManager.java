@@ -140,10 +140,12 @@ public class LocationManager {
                   } else if(LocationManager.this.options.skipDuplicates && LocationManager.this.lastQueuedLocation != null && LocationManager.this.lastQueuedLocation.getLatitude() == location.getLatitude() && LocationManager.this.lastQueuedLocation.getLongitude() == location.getLongitude()) {
                      ;
                   } else {
-                     oldest = LocationManager.this.locationQueue.peek();
-                     // A fix is accepted only within maxSpanSeconds of the queue head. With 60, a
-                     // fix 61000 ms newer than the head is dropped, and the queue is not trimmed
-                     // by age.
+                     // Heads more than maxSpanSeconds older than this fix are dropped first, so with
+                     // 60 the queue spans at most 60000 ms and a fix after a long pause is kept.
+                     while((oldest = LocationManager.this.locationQueue.peek()) != null && location.getTime() - oldest.getTime() > (long)(LocationManager.this.options.maxSpanSeconds * 1000)) {
+                        LocationManager.this.locationQueue.poll();
+                     }
+
                      if(oldest == null || location.getTime() - oldest.getTime() <= (long)(LocationManager.this.options.maxSpanSeconds * 1000)) {
                         // One entry is evicted once size has reached maxQueueSize, so with
                         // maxQueueSize 10 the queue holds at most 10 fixes.
@@ -256,7 +258,7 @@ public class LocationManager {
             }
          };
          // 256 is PhoneStateListener.LISTEN_SIGNAL_STRENGTHS. stop passes 0, LISTEN_NONE, to end
-         // the subscription.
+         // the subscription, and start renews it.
          this.telephonyManager.listen(this.phoneStateListener, 256);
       } else {
          this.signalListener = new SensorListenerRegistry.SignalListener() {
@@ -319,6 +321,11 @@ public class LocationManager {
             LastLocationTracker.getInstance().register(AMapAppGlobal.getApplication(), this.systemListener);
             this.locationClient.startLocation();
             this.receiverMonitor.startMonitoring();
+            // stop ends the phone-state subscription, so a later start renews it.
+            if(this.phoneStateListener != null) {
+               this.telephonyManager.listen(this.phoneStateListener, 256);
+            }
+
             // Checked under the pendingTasks lock shared with postTask. Once created, the worker
             // thread is kept for later starts.
             synchronized(this.pendingTasks) {
@@ -327,6 +334,18 @@ public class LocationManager {
                   this.workerThread.start();
                }
             }
+
+            // stop quits and nulls the sensor thread, so a later start makes it again.
+            this.postTask(new Runnable() {
+               public final void run() {
+                  SensorLocator locator = LocationManager.this.sensorLocator;
+                  if(locator.sensorThread == null) {
+                     locator.sensorThread = new HandlerThread("LocationSensor");
+                     locator.sensorThread.start();
+                     locator.sensorHandler = new Handler(locator.sensorThread.getLooper());
+                  }
+               }
+            });
          }
 
          this.started = true;
@@ -638,23 +657,21 @@ public class LocationManager {
             map = holder.mapView.getMap();
          }
 
-         // Once the fallback applies the result is never null. With no map it stays at 0.0, 0.0
-         // under provider "network".
+         // Once the fallback applies the result is never null. With no map or no camera target
+         // the cached coordinates are used.
          location = new Location("network");
-         if(map != null) {
-            LatLng target = map.getCameraPosition().target;
-            if(target != null) {
-               location.setLatitude(target.latitude);
-               location.setLongitude(target.longitude);
-            } else {
-               PreferenceReader reader = new PreferenceReader(PreferenceReader.Namespace.SharedPreferences);
-               double latitude = reader.getDouble("sp_key_cache_latitude");
-               double longitude = reader.getDouble("sp_key_cache_lontitude");
-               // Cached coordinates get an empty provider name.
-               location = new Location("");
-               location.setLatitude(latitude);
-               location.setLongitude(longitude);
-            }
+         LatLng target = map != null ? map.getCameraPosition().target : null;
+         if(target != null) {
+            location.setLatitude(target.latitude);
+            location.setLongitude(target.longitude);
+         } else {
+            PreferenceReader reader = new PreferenceReader(PreferenceReader.Namespace.SharedPreferences);
+            double latitude = reader.getDouble("sp_key_cache_latitude");
+            double longitude = reader.getDouble("sp_key_cache_lontitude");
+            // Cached coordinates get an empty provider name.
+            location = new Location("");
+            location.setLatitude(latitude);
+            location.setLongitude(longitude);
          }
       }
 
@@ -785,9 +802,10 @@ public class LocationManager {
             locator.sensorHandler = new Handler(locator.sensorThread.getLooper());
          }
 
-         LocationManager.this.workerHandler = new Handler(looper);
          // Held tasks are posted in the order postTask received them, then the list is cleared.
+         // workerHandler is published under the same lock, so no later task runs before them.
          synchronized(LocationManager.this.pendingTasks) {
+            LocationManager.this.workerHandler = new Handler(looper);
             if(LocationManager.this.pendingTasks.size() > 0) {
                Iterator iterator = LocationManager.this.pendingTasks.iterator();
 

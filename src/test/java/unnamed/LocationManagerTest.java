@@ -222,13 +222,13 @@ public class LocationManagerTest {
       deliver(manager, fix(104999L, 39.91, 5.0F)); // under 5000 ms after the last accepted
       deliver(manager, fix(105000L, 39.90, 5.0F)); // where the last accepted was
       deliver(manager, fix(105000L, 39.91, 5.0F));
-      deliver(manager, fix(160001L, 39.92, 5.0F)); // over 60 s after the queue head
-      deliver(manager, fix(160000L, 39.92, 5.0F));
+      deliver(manager, fix(160000L, 39.92, 5.0F)); // 60 s after the queue head
+      deliver(manager, fix(165000L, 39.93, 5.0F)); // the head over 60 s older goes
       List<String> queued = new ArrayList<>();
       for(AMapLocation location : manager.locationQueue) {
          queued.add(location.getTime() + "@" + location.getLatitude());
       }
-      assertEquals(List.of("100000@39.9", "105000@39.91", "160000@39.92"), queued);
+      assertEquals(List.of("105000@39.91", "160000@39.92", "165000@39.93"), queued);
    }
 
    @Test
@@ -339,6 +339,13 @@ public class LocationManagerTest {
       assertTrue(this.listens(locator.orientationListener, accelerometer));
       assertFalse(this.listens(locator.orientationListener, orientation));
       assertTrue(this.awaitGpsListeners(2));
+
+      manager.pause();
+      manager.stop();
+      manager.start();
+      manager.resume();
+      awaitWorker(manager);
+      assertTrue(this.listens(locator.orientationListener, magneticField));
    }
 
    @Test
@@ -369,13 +376,11 @@ public class LocationManagerTest {
    public void currentLocationFallsBackFromPlatformFixToMapTargetToCachedCoordinates() {
       LocationManager manager = LocationManager.getInstance();
       assertNull(manager.getCurrentLocation(false));
-      Location none = manager.getCurrentLocation(true);
-      assertEquals("network", none.getProvider());
-      assertEquals(0.0, none.getLatitude() + none.getLongitude(), 0.0);
+      this.app.getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE).edit().putString("sp_key_cache_latitude", "31.2").putString("sp_key_cache_lontitude", "121.5").commit();
+      assertEquals(31.2, manager.getCurrentLocation(true).getLatitude(), 0.0); // no map view
 
       MapView mapView = new MapView(this.app);
       ((ServiceRegistryImpl)ServiceRegistry.getInstance()).setMapViewHolder(new MapViewHolder(mapView));
-      this.app.getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE).edit().putString("sp_key_cache_latitude", "31.2").putString("sp_key_cache_lontitude", "121.5").commit();
       Location cached = manager.getCurrentLocation(true);
       assertEquals("", cached.getProvider());
       assertEquals(121.5, cached.getLongitude(), 0.0);
