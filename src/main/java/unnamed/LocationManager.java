@@ -58,7 +58,7 @@ public class LocationManager {
    public AMapLocationClient locationClient;
    public LocationOptionHolder optionHolder;
    private SensorLocator sensorLocator;
-   private LocationWorker locationHandler;
+   private LocationWorker locationWorker;
    public final int appNameRes = R.string.old_app_name;
    private List<Callback> callbacks = new ArrayList<>();
    public List<LocationObserver> observers = new ArrayList<>();
@@ -364,7 +364,7 @@ public class LocationManager {
             }
          }
 
-         // Runs on the worker thread, where sensorLocator and locationHandler are created, so it
+         // Runs on the worker thread, where sensorLocator and locationWorker are created, so it
          // has to go through postTask.
          this.postTask(new Runnable() {
             public final void run() {
@@ -383,7 +383,7 @@ public class LocationManager {
                   locator.sensorThread = null;
                }
 
-               LocationManager.this.locationHandler.stop();
+               LocationManager.this.locationWorker.stop();
             }
          });
          // The cached-mode option is applied before stopLocation, so it is already set for the
@@ -477,7 +477,7 @@ public class LocationManager {
          this.receiverMonitor.startMonitoring();
          this.postTask(new Runnable() {
             public final void run() {
-               LocationManager.this.locationHandler.start();
+               LocationManager.this.locationWorker.start();
                SensorLocator locator = LocationManager.this.sensorLocator;
                // Sensors register only while the sensor thread is alive, and their events are
                // delivered on its handler.
@@ -512,7 +512,7 @@ public class LocationManager {
       this.postTask(new Runnable() {
          public final void run() {
             LocationManager.this.sensorLocator.stopOrientationSensors();
-            LocationManager.this.locationHandler.stop();
+            LocationManager.this.locationWorker.stop();
          }
       });
       this.locationClient.stopLocation();
@@ -793,7 +793,7 @@ public class LocationManager {
        */
       protected final void onLooperPrepared() {
          Looper looper = this.getLooper();
-         LocationManager.this.locationHandler = new LocationWorker(AMapAppGlobal.getApplication(), looper);
+         LocationManager.this.locationWorker = new LocationWorker(AMapAppGlobal.getApplication(), looper);
          LocationManager.this.sensorLocator = new SensorLocator(AMapAppGlobal.getApplication());
          SensorLocator locator = LocationManager.this.sensorLocator;
          if(locator.sensorThread == null) {

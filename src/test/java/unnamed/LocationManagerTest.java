@@ -317,7 +317,7 @@ public class LocationManagerTest {
       assertTrue(this.awaitGpsListeners(2));
       awaitWorker(manager);
       SensorLocator locator = field(manager, "sensorLocator");
-      LocationWorker worker = field(manager, "locationHandler");
+      LocationWorker worker = field(manager, "locationWorker");
       assertTrue(this.listens(locator.orientationListener, orientation));
       assertFalse(this.listens(locator.orientationListener, accelerometer));
       platform(this.app).simulateGnssStatus(new GnssStatus.Builder().addSatellite(GnssStatus.CONSTELLATION_GPS, 7, 30.0F, 45.0F, 90.0F, true, true, true, false, 0.0F, false, 0.0F).build());
