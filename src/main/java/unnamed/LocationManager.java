@@ -1,6 +1,8 @@
 package unnamed;
 
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.os.Build;
@@ -85,7 +87,7 @@ public class LocationManager {
    public Location lastAMapLocation;
    public int signalStrength = 0;
    /**
-    * Runs for every AMap fix. Failed fixes are still logged, but only errorCode 0 reaches the
+    * Runs for every AMap fix. Failed fixes are still logged, but only LOCATION_SUCCESS reaches the
     * queue, callbacks and observers.
     */
    private AMapLocationListener amapListener = new AMapLocationListener() {
@@ -129,7 +131,7 @@ public class LocationManager {
                e.printStackTrace();
             }
 
-            if(errorCode == 0) {
+            if(errorCode == AMapLocation.LOCATION_SUCCESS) {
                AMapLocation oldest;
                // queue the fix only if it passes the configured accuracy, interval and duplicate filters
                if(LocationManager.this.options != null && LocationManager.this.options.enabled && (!(location.getAccuracy() > (float)LocationManager.this.options.maxAccuracy))) {
@@ -167,7 +169,7 @@ public class LocationManager {
 
                Callback callback;
                // The callback runs in the loop's update clause, after next() assigns it. Each
-               // callback receives the error code, which is always 0 here.
+               // callback receives the error code, which is always LOCATION_SUCCESS here.
                for(Iterator callbackIterator = LocationManager.this.callbacks.iterator(); callbackIterator.hasNext(); callback.callback(errorCode)) {
                   callback = (Callback)callbackIterator.next();
                }
@@ -239,7 +241,7 @@ public class LocationManager {
       this.geocodeSearch = new GeocodeSearch(AMapAppGlobal.getApplication());
       // Below API 22 signal strength comes from a PhoneStateListener. Otherwise it comes from the
       // registry listener, which only resume registers.
-      if(Build.VERSION.SDK_INT < 22) {
+      if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
          this.telephonyManager = (TelephonyManager)AMapAppGlobal.getApplication().getSystemService("phone");
          this.phoneStateListener = new PhoneStateListener() {
             public final void onSignalStrengthsChanged(SignalStrength strength) {
@@ -257,9 +259,8 @@ public class LocationManager {
 
             }
          };
-         // 256 is PhoneStateListener.LISTEN_SIGNAL_STRENGTHS. stop passes 0, LISTEN_NONE, to end
-         // the subscription, and start renews it.
-         this.telephonyManager.listen(this.phoneStateListener, 256);
+         // stop ends the subscription with LISTEN_NONE, and start renews it.
+         this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
       } else {
          this.signalListener = new SensorListenerRegistry.SignalListener() {
             public final void onSignalStrengthChanged(int strength) {
@@ -305,7 +306,7 @@ public class LocationManager {
     * while started only sets the flag again.
     */
    public final synchronized void start() {
-      if(ActivityCompat.checkSelfPermission(AMapAppGlobal.getApplication(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+      if(ActivityCompat.checkSelfPermission(AMapAppGlobal.getApplication(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
          if(!this.started) {
             PreferenceReader reader = new PreferenceReader(PreferenceReader.Namespace.APP_NAVI_CONFIG);
             String config = reader.getString("AMapNaviCustomConfig_content", "");
@@ -323,7 +324,7 @@ public class LocationManager {
             this.receiverMonitor.startMonitoring();
             // stop ends the phone-state subscription, so a later start renews it.
             if(this.phoneStateListener != null) {
-               this.telephonyManager.listen(this.phoneStateListener, 256);
+               this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
             }
 
             // Checked under the pendingTasks lock shared with postTask. Once created, the worker
@@ -438,7 +439,7 @@ public class LocationManager {
          }
 
          if(this.phoneStateListener != null) {
-            this.telephonyManager.listen(this.phoneStateListener, 0);
+            this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
          }
       }
 
@@ -483,14 +484,13 @@ public class LocationManager {
                // delivered on its handler.
                if(locator.sensorHandler != null && locator.sensorThread != null && locator.sensorThread.isAlive()) {
                   try {
-                     // With both magnetometer and accelerometer, types 2 and 1 (magnetic field,
-                     // accelerometer) are used; otherwise type 3, orientation. Rate 2 is
-                     // SENSOR_DELAY_UI.
+                     // With both magnetometer and accelerometer the heading comes from those two;
+                     // otherwise from the orientation sensor.
                      if(SensorCapability.hasMagnetometer() && SensorCapability.hasAccelerometer()) {
-                        locator.sensorManager.registerListener(locator.orientationListener, locator.sensorManager.getDefaultSensor(2), 2, locator.sensorHandler);
-                        locator.sensorManager.registerListener(locator.orientationListener, locator.sensorManager.getDefaultSensor(1), 2, locator.sensorHandler);
+                        locator.sensorManager.registerListener(locator.orientationListener, locator.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_UI, locator.sensorHandler);
+                        locator.sensorManager.registerListener(locator.orientationListener, locator.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI, locator.sensorHandler);
                      } else {
-                        locator.sensorManager.registerListener(locator.orientationListener, locator.sensorManager.getDefaultSensor(3), 2, locator.sensorHandler);
+                        locator.sensorManager.registerListener(locator.orientationListener, locator.sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_UI, locator.sensorHandler);
                      }
                   } catch (Exception e) {
                      ;
@@ -533,43 +533,40 @@ public class LocationManager {
             SensorLocator locator = LocationManager.this.sensorLocator;
             if(locator.sensorHandler != null && locator.sensorThread != null && locator.sensorThread.isAlive()) {
                try {
-                  Sensor accelerometer = locator.sensorManager.getDefaultSensor(1);
+                  Sensor accelerometer = locator.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
                   if(accelerometer != null) {
-                     // Rate 1 is SENSOR_DELAY_GAME. Types 4 and 6 below are gyroscope and
-                     // pressure, and pressure uses rate 3, SENSOR_DELAY_NORMAL.
-                     locator.sensorManager.registerListener(locator.motionListener, accelerometer, 1, locator.sensorHandler);
+                     locator.sensorManager.registerListener(locator.motionListener, accelerometer, SensorManager.SENSOR_DELAY_GAME, locator.sensorHandler);
                   }
 
-                  Sensor gyroscope = locator.sensorManager.getDefaultSensor(4);
+                  Sensor gyroscope = locator.sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
                   if(gyroscope != null) {
-                     locator.sensorManager.registerListener(locator.motionListener, gyroscope, 1, locator.sensorHandler);
+                     locator.sensorManager.registerListener(locator.motionListener, gyroscope, SensorManager.SENSOR_DELAY_GAME, locator.sensorHandler);
                   }
 
-                  Sensor magneticField = locator.sensorManager.getDefaultSensor(2);
+                  Sensor magneticField = locator.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
                   if(magneticField != null) {
-                     locator.sensorManager.registerListener(locator.motionListener, magneticField, 1, locator.sensorHandler);
+                     locator.sensorManager.registerListener(locator.motionListener, magneticField, SensorManager.SENSOR_DELAY_GAME, locator.sensorHandler);
                   }
 
-                  Sensor pressure = locator.sensorManager.getDefaultSensor(6);
+                  Sensor pressure = locator.sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
                   if(pressure != null) {
-                     locator.sensorManager.registerListener(locator.environmentListener, pressure, 3, locator.sensorHandler);
+                     locator.sensorManager.registerListener(locator.environmentListener, pressure, SensorManager.SENSOR_DELAY_NORMAL, locator.sensorHandler);
                   }
 
-                  // Type -1 is Sensor.TYPE_ALL, which lists every sensor on the device.
-                  Iterator iterator = locator.sensorManager.getSensorList(-1).iterator();
+                  Iterator iterator = locator.sensorManager.getSensorList(Sensor.TYPE_ALL).iterator();
 
                   // register the first temperature-like sensor found
                   while(iterator.hasNext()) {
                      Sensor sensor = (Sensor)iterator.next();
                      // getStringType exists only from API 20, so older devices never register a
                      // temperature sensor.
-                     if(Build.VERSION.SDK_INT > 19) {
+                     if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                         String stringType = sensor.getStringType();
                         if(!TextUtils.isEmpty(stringType) && stringType.toUpperCase().indexOf("TEMP") > 0) {
                            if(sensor != null) {
                               // Registered without a handler, so these events arrive on the main
                               // thread, unlike the other sensors.
-                              locator.sensorManager.registerListener(locator.environmentListener, sensor, 1);
+                              locator.sensorManager.registerListener(locator.environmentListener, sensor, SensorManager.SENSOR_DELAY_GAME);
                            }
                            break;
                         }
