@@ -87,7 +87,7 @@ public class LocationManager {
    public Location lastAMapLocation;
    public int signalStrength = 0;
    /**
-    * Runs for every AMap fix. Failed fixes are still logged, but only LOCATION_SUCCESS reaches the
+    * Runs for every AMap fix. Failed fixes are still logged, but only errorCode 0 reaches the
     * queue, callbacks and observers.
     */
    private AMapLocationListener amapListener = new AMapLocationListener() {
@@ -101,15 +101,15 @@ public class LocationManager {
             JSONObject entry;
             try {
                entry = new JSONObject();
-               entry.put("lat", String.format("%.6f", new Object[]{Double.valueOf(location.getLatitude())}));
-               entry.put("lon", String.format("%.6f", new Object[]{Double.valueOf(location.getLongitude())}));
+               entry.put("lat", String.format("%.6f", location.getLatitude()));
+               entry.put("lon", String.format("%.6f", location.getLongitude()));
                entry.put("s", location.getSpeed());
                entry.put("p", location.getProvider());
                entry.put("e", errorCode);
                entry.put("alt", location.getAltitude());
                // "at" is the fix's own time and "t" is the wall clock on arrival, so the two
                // differ by the delivery delay.
-               entry.put("at", this.dateFormat.format(Long.valueOf(location.getTime())));
+               entry.put("at", this.dateFormat.format(location.getTime()));
                entry.put("t", this.dateFormat.format(new Date(System.currentTimeMillis())));
                this.logBuffer.add(entry);
                // every 20 fixes are logged together as one batch
@@ -167,11 +167,9 @@ public class LocationManager {
 
                LocationManager.this.lastAMapLocation = location;
 
-               Callback callback;
-               // The callback runs in the loop's update clause, after next() assigns it. Each
-               // callback receives the error code, which is always LOCATION_SUCCESS here.
-               for(Iterator callbackIterator = LocationManager.this.callbacks.iterator(); callbackIterator.hasNext(); callback.callback(errorCode)) {
-                  callback = (Callback)callbackIterator.next();
+               // Each callback receives the error code, which is always 0 here.
+               for(Callback callback : LocationManager.this.callbacks) {
+                  callback.callback(errorCode);
                }
 
                // Persisted once; later fixes find the flag set and skip the write.
@@ -183,13 +181,12 @@ public class LocationManager {
                // Only fixes that carry a provider are stored in the tracker and dispatched.
                if(tracker.tracking && location != null && location.getProvider() != null) {
                   tracker.lastLocation = location;
-                  oldest = tracker.lastLocation;
-                  ServiceLocator.getInstance().locationDispatcher.dispatch(oldest);
+                  ServiceLocator.getInstance().locationDispatcher.dispatch(tracker.lastLocation);
                }
 
-               for(Object observer : LocationManager.this.observers) {
+               for(LocationObserver observer : LocationManager.this.observers) {
                   if(observer != null) {
-                     ((LocationObserver)observer).onLocationChanged(location);
+                     observer.onLocationChanged(location);
                   }
                }
             }
@@ -265,7 +262,6 @@ public class LocationManager {
          this.signalListener = new SensorListenerRegistry.SignalListener() {
             public final void onSignalStrengthChanged(int strength) {
                LocationManager.this.signalStrength = strength;
-               String message = "mSignalStrength " + strength;
             }
          };
       }
@@ -360,7 +356,7 @@ public class LocationManager {
          // shutdown task posted next.
          synchronized(this.pendingTasks) {
             if(this.workerHandler != null) {
-               this.workerHandler.removeCallbacksAndMessages((Object)null);
+               this.workerHandler.removeCallbacksAndMessages(null);
                this.pendingTasks.clear();
             }
          }
@@ -373,7 +369,7 @@ public class LocationManager {
                locator.stopOrientationSensors();
                locator.stopMotionSensors();
                if(locator.sensorHandler != null) {
-                  locator.sensorHandler.removeCallbacksAndMessages((Object)null);
+                  locator.sensorHandler.removeCallbacksAndMessages(null);
                }
 
                if(locator.sensorThread != null) {
@@ -686,7 +682,7 @@ public class LocationManager {
          fixTime = location.getTime();
       }
 
-      Object result;
+      LatLngPoint result;
       // A maxAgeMinutes of 0 or less disables the age check. A value of 5 returns null for fixes
       // older than 300000 ms. With no fix at all, fixTime stays 0, so any positive limit returns
       // null.
@@ -694,11 +690,10 @@ public class LocationManager {
          result = null;
       } else {
          Location current = this.getCurrentLocation(true);
-         LatLngPoint point = new LatLngPoint(current.getLatitude(), current.getLongitude());
-         result = point;
+         result = new LatLngPoint(current.getLatitude(), current.getLongitude());
       }
 
-      return (LatLngPoint)result;
+      return result;
    }
 
    public final void addCallback(Callback<Integer> callback) {
